@@ -124,7 +124,7 @@ public abstract class GetPageCountServlet extends HttpServlet {
 
 					source = URLEncoder.encode(source, "UTF-8");
 
-					urlSource = proxyServer + "/convert2swf?singlefile=1&source=" + source + "&"+pageCountParam();
+					urlSource = proxyServer + "/convert2swf?singlefile=1&source=" + source + "&"+pageCountParam() + "&" + addParameters;
 					logger.info("page count urlSource=" + urlSource);
 
 					URL url = new URL(urlSource);

@@ -104,7 +104,7 @@ public class ListMarkup extends HttpServlet {
 		for (File file : dir.listFiles(filter))
 			{
 
-			if (file.getName().contains(fileName))
+			if (file.getName().startsWith(fileName + "_"))
 				{
 				// <annotation label="label" name="fileName_label.xml" />
 				String label = file.getName().replace(fileName + "_", "").replace(".xml", "");
