@@ -80,8 +80,9 @@ public class ConversionServer {
 		else if (target != null && params.get("enterprise") != null && params.get("enterprise").matches("[123]"))
 			{
 			int pages = pageCount(sourceFile);
+			byte[] movie = blankMovie();
 			for (int page = 1; page <= pages; page++)
-				Files.write(new File(target.replaceFirst("\\.swf$", "_" + page + ".swf")).toPath(), blankMovie());
+				Files.write(new File(target.replaceFirst("\\.swf$", "_" + page + ".swf")).toPath(), movie);
 			answer = "converted " + pages + " pages to " + target;
 			}
 		else

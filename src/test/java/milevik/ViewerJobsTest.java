@@ -113,11 +113,9 @@ public class ViewerJobsTest {
 				+ URLEncoder.encode(annotations, "UTF-8"));
 		}
 
-	private static File source(String name) throws IOException
+	private static void source(String name) throws IOException
 		{
-		File f = new File(data, "source/" + name);
-		Files.write(f.toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
-		return f;
+		Files.write(new File(data, "source/" + name).toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
 		}
 
 	@Test
