@@ -96,7 +96,7 @@ public class GetDocumentServlet extends HttpServlet {
 			{
 			File f = new File(source);
 
-			if ((requestFileName != null) && f.exists() && f.isFile() && (f.length() > 0))
+			if ((requestFileName != null) && f.exists() && f.isFile() && (f.length() > 0) && Utils.isInFolder(sourceLocation, f))
 				{
 				String targetFileName = "";
 				String suffix = requestFileName.replace('.', '_');
@@ -137,7 +137,7 @@ public class GetDocumentServlet extends HttpServlet {
 					// used for checking to see if the page already exists - remove force so we have a good version to work with
 					suffix = suffix + "_" + pageNumber + ".swf";
 
-					parameterForPrizm += "pages=" + pageNumber;
+					parameterForPrizm += "pages=" + URLEncoder.encode(pageNumber, "UTF-8");
 
 					}
 
@@ -150,6 +150,10 @@ public class GetDocumentServlet extends HttpServlet {
 				// pdf_1.swf, pdf_2.swf etc. - cached per page results (use useCachedResults = [false] to force re-conversion)
 				String targetSuffix = targetLocation + suffix;
 				File targetSuffixFile = new File(targetSuffix);
+				if ( !Utils.isInFolder(targetLocation, targetFile) || !Utils.isInFolder(targetLocation, targetSuffixFile))
+					{
+					throw new IOException("target path is outside the target folder: " + target);
+					}
 
 				if (useCachedResults && targetSuffixFile.exists() && targetSuffixFile.isFile() && (targetSuffixFile.length() > 0))
 					{
@@ -179,12 +183,17 @@ public class GetDocumentServlet extends HttpServlet {
 
 					String inputLine = "";
 
-					while ((inputLine = in.readLine()) != null)
+					try
 						{
-						logger.debug(inputLine);
+						while ((inputLine = in.readLine()) != null)
+							{
+							logger.debug(inputLine);
+							}
 						}
-
-					in.close();
+					finally
+						{
+						in.close();
+						}
 
 					targetFile = new File(target);
 					}
@@ -266,7 +275,7 @@ public class GetDocumentServlet extends HttpServlet {
 				}
 			else
 				{
-				logger.error("source file not found or it has 0 length: " + source);
+				logger.error("source file not found, outside the source folder or it has 0 length: " + source);
 				}
 			}
 		catch (Exception e)

@@ -87,7 +87,7 @@ public abstract class GetPageCountServlet extends HttpServlet {
 
 			File sourceFile = new File(source);
 
-			if ((requestFileName != null) && sourceFile.exists() && sourceFile.isFile() && (sourceFile.length() > 0))
+			if ((requestFileName != null) && sourceFile.exists() && sourceFile.isFile() && (sourceFile.length() > 0) && Utils.isInFolder(sourceLocation, sourceFile))
 				{
 				requestFileName = requestFileName.replace('.', '_');
 
@@ -132,15 +132,21 @@ public abstract class GetPageCountServlet extends HttpServlet {
 					BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
 					String inputLine = "";
 
-					while ((inputLine = in.readLine()) != null)
+					try
 						{
-						if ("0".equals(pageCount))
+						while ((inputLine = in.readLine()) != null)
 							{
-							pageCount = inputLine;
+							if ("0".equals(pageCount))
+								{
+								pageCount = inputLine;
+								}
+							logger.debug(inputLine);
 							}
-						logger.debug(inputLine);
 						}
-					in.close();
+					finally
+						{
+						in.close();
+						}
 					
 					if (useCachedResults)
 					{
@@ -158,7 +164,7 @@ public abstract class GetPageCountServlet extends HttpServlet {
 				}
 			else
 				{
-				logger.error("source file not found or it has 0 length: " + source);
+				logger.error("source file not found, outside the source folder or it has 0 length: " + source);
 				}
 			}
 		catch (Exception e)

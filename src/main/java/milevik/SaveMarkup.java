@@ -74,8 +74,14 @@ public class SaveMarkup extends HttpServlet {
 		}
 	BufferedWriter out = new BufferedWriter(new FileWriter(markupFile));
 
-	out.write(annotations);
-	out.close();
+	try
+		{
+		out.write(annotations);
+		}
+	finally
+		{
+		out.close();
+		}
 
 	// Set the content type and emit the xml
 	response.setContentType(CONTENT_TYPE);

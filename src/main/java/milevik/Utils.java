@@ -1,5 +1,7 @@
 package milevik;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,7 +15,7 @@ public class Utils {
 	 * @return Returns the input string but with placeholder environment variables replaced with their respective value.
 	 */
 	public static String inlineEnvVariables(String input) {
-		Pattern pt = Pattern.compile("\\%([A-Za-z]*)\\%");
+		Pattern pt = Pattern.compile("\\%([A-Za-z0-9_]*)\\%");
 		String ret = input;
 		Matcher m = pt.matcher(input);
 		// how far positions in ret have moved from the matched input
@@ -36,5 +38,19 @@ public class Utils {
 		}
 
 		return ret;
+	}
+
+	/**
+	 * Tells whether a file lies inside the folder that a configured location (a folder path ending in a separator) names.
+	 * 
+	 * @param location
+	 *            The configured location, as it is put in front of the requested names.
+	 * @param file
+	 *            The file that the location and a requested name make.
+	 * @return Returns true if the file's canonical path is under the location's folder.
+	 */
+	public static boolean isInFolder(String location, File file) throws IOException {
+		String folder = new File(location + "x").getCanonicalFile().getParent();
+		return folder != null && file.getCanonicalPath().startsWith(folder + File.separator);
 	}
 }

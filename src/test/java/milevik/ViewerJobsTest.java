@@ -153,6 +153,28 @@ public class ViewerJobsTest {
 		}
 
 	@Test
+	public void documentsOutOfTheirFoldersAreRefused() throws Exception
+		{
+		Files.write(new File(data, "outside.pdf").toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
+		// the folder that ../outside.pdf's pages and count would go to
+		new File(data, "target/__").mkdir();
+		assertEquals(0, body(call("GET", "/getdocument?fileName=../outside.pdf", null)).length);
+		assertEquals(0, body(call("GET", "/getpagecount?fileName=../outside.pdf", null)).length);
+
+		// nor is a page from out of the target folder sent as a cached one
+		source("t.pdf");
+		new File(data, "target/t_pdf_1").mkdir();
+		Files.write(new File(data, "outside.swf").toPath(), "outside".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, body(call("GET", "/getdocument?fileName=t.pdf&pageNumber=1/../../outside", null)).length);
+		}
+
+	@Test
+	public void placeholdersWithUnderscoresAndDigitsAreReplaced()
+		{
+		assertEquals(data + "/markups/", Utils.inlineEnvVariables("%VIEWER_DATA_2%/markups/"));
+		}
+
+	@Test
 	public void pageCountIsAskedOnceThenCached() throws Exception
 		{
 		source("c.pdf");
