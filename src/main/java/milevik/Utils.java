@@ -22,8 +22,7 @@ public class Utils {
 		int shift = 0;
 
 		while (m.find()) {
-			String envVar;
-			envVar = m.group(1);
+			String envVar = m.group(1);
 
 			try {
 				// Get the env variable.
