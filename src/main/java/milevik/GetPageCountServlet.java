@@ -53,14 +53,6 @@ public abstract class GetPageCountServlet extends HttpServlet {
 		String sourceLocation = Utils.inlineEnvVariables(getServletContext().getInitParameter("sourceLocation"));
 		String targetLocation = Utils.inlineEnvVariables(getServletContext().getInitParameter("targetLocation"));
 		boolean useCachedResults = "true".equalsIgnoreCase(getServletContext().getInitParameter("useCachedResults"));
-		
-		// doesn't seem to be used
-		@SuppressWarnings("unused")
-		boolean enterpriseMode = "true".equalsIgnoreCase(getServletContext().getInitParameter("enterpriseMode"));
-
-		// unused value - page number value for http call to convert doc to swf
-		@SuppressWarnings("unused")
-		String pageNumber = "1";
 
 		// added parameters
 		String addParameters = getServletContext().getInitParameter("addParameters");
